@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (!doneOpenCounter) {
             updateOpenCounter();
+            doneOpenCounter = true;
         }
 
     }//onCreate()
