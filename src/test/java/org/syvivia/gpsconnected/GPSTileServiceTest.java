@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ public class GPSTileServiceTest {
 
     @Test
     public void clickStartsOrStopsServiceAndTileFollowsIt() {
+        Intent bind = new Intent(TileService.ACTION_QS_TILE).setPackage(app.getPackageName());
+        assertEquals(GPSTileService.class.getName(), app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
         GPSTileService tileService = Robolectric.buildService(GPSTileService.class).create().get();
         tileService.onClick();
         assertEquals(GPSService.class.getName(),

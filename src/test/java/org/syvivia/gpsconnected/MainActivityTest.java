@@ -84,6 +84,7 @@ public class MainActivityTest {
         setServiceRunning(app, true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
+        assertNotNull(activity.getSupportActionBar());
         assertFalse(activity.findViewById(R.id.lock).isEnabled());
         assertTrue(activity.findViewById(R.id.unlock).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.adViewLayout).getVisibility());
