@@ -23,8 +23,7 @@ public class InterstitialAd {
         return false;
     }
 
-    public boolean show() {
-        return false;
+    public void show() {
     }
 
     public void destroy() {

@@ -51,15 +51,11 @@ public class GPSServiceTest {
         shadowOf(app.getMainLooper()).idle();
     }
 
-    private Intent clickStart(MainActivity activity) {
-        activity.findViewById(R.id.lock).performClick();
-        return shadowOf(app).getNextStartedService();
-    }
-
     @Test
     public void startButtonStartsForegroundService() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Intent intent = clickStart(activity);
+        activity.findViewById(R.id.lock).performClick();
+        Intent intent = shadowOf(app).getNextStartedService();
         assertEquals("org.syvivia.gpsconnected.GPSService", intent.getAction());
         assertEquals(GPSService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
         assertFalse(activity.findViewById(R.id.lock).isEnabled());
