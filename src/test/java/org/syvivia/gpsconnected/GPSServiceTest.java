@@ -79,7 +79,7 @@ public class GPSServiceTest {
 
     @Test
     public void stopButtonAndStopActionStopServiceAndItsUpdates() {
-        MainActivityTest.setServiceRunning(app, true);
+        MainActivityTest.setServiceRunning(app);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.unlock).performClick();
         Intent stop = shadowOf(app).getNextStoppedService();
@@ -101,7 +101,7 @@ public class GPSServiceTest {
     @Test
     public void unitsMenuSendsImperialToRunningService() {
         ServiceController<GPSService> controller = Robolectric.buildService(GPSService.class).create();
-        MainActivityTest.setServiceRunning(app, true);
+        MainActivityTest.setServiceRunning(app);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         shadowOf(activity).clickMenuItem(R.id.menu_units);

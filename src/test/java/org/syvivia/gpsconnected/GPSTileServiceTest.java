@@ -31,7 +31,7 @@ public class GPSTileServiceTest {
         tileService.onStopListening();
         assertEquals("not running yet", Tile.STATE_INACTIVE, tileService.getQsTile().getState());
 
-        MainActivityTest.setServiceRunning(app, true);
+        MainActivityTest.setServiceRunning(app);
         tileService.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tileService.getQsTile().getState());
         tileService.onClick();

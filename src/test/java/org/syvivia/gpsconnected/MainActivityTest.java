@@ -38,12 +38,11 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Makes ActivityManager list GPSService as running, or nothing. */
-    static void setServiceRunning(Context context, boolean running) {
+    /** Makes ActivityManager list GPSService as running. */
+    static void setServiceRunning(Context context) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(context, GPSService.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
     static void grantLocation(Application app) {
@@ -81,7 +80,7 @@ public class MainActivityTest {
     public void mainScreenFollowsRunningServiceAndSavedUnits() {
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("imperialUnits", true).apply();
         grantLocation(app);
-        setServiceRunning(app, true);
+        setServiceRunning(app);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertNotNull(activity.getSupportActionBar());
@@ -117,7 +116,7 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(1, asked, new int[]{granted, granted, PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.permissionLayout).getVisibility());
-        setServiceRunning(app, true);
+        setServiceRunning(app);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("no refresh without background location", activity.findViewById(R.id.lock).isEnabled());
 
