@@ -132,8 +132,8 @@ public class GPSService extends Service implements MyLocation.OnPositionChangeLi
             float multi = imperialUnits ? 3.28084f : 1.0f;
 
             String acc = df.format(location.getAccuracy() * multi) + units + " (" + df.format(location.getAccuracy()) + ")";
-            // getInt returns 0 when the "satellites" key is absent.
-            String sat = "" + location.getExtras().getInt("satellites");
+            // 0 when the location has no extras or no "satellites" key.
+            String sat = "" + (location.getExtras() == null ? 0 : location.getExtras().getInt("satellites"));
             content = "Accuracy: " + acc + " &nbsp;&nbsp;&middot;&nbsp;&nbsp;Satellites: " + sat + " fixed";
         }
 

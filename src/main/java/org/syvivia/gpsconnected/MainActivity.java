@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_GPS) {
             // -- 0 Permisos concedidos:  se permite usar el GPS
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (grantResults[2] == PackageManager.PERMISSION_GRANTED) {
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             interstitialAd.destroy();
         }
 
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

@@ -49,8 +49,13 @@ public class MyLocation implements LocationListener {
 
         try {
             // 0 ms and 0 m request every update. An exception is only printed, and isUpdating is
-            // still set, so later calls return early until cancelUpdates.
+            // still set, so later calls return early until cancelUpdates. Each provider is asked
+            // on its own, so a device without GPS still gets network locations.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        try {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         } catch(Exception e) {
             e.printStackTrace();

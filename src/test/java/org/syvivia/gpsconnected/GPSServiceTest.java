@@ -75,6 +75,12 @@ public class GPSServiceTest {
         Robolectric.buildService(GPSService.class).create();
         simulateGpsFix(5, 7);
         assertEquals("Accuracy: 5m (5) · Satellites: 7 fixed", shownText());
+
+        Location noExtras = new Location(LocationManager.GPS_PROVIDER);
+        noExtras.setAccuracy(4);
+        shadowOf(locationManager).simulateLocation(noExtras);
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("Accuracy: 4m (4) · Satellites: 0 fixed", shownText());
     }
 
     @Test

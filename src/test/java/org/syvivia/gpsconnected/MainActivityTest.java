@@ -106,6 +106,10 @@ public class MainActivityTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.syvivia.gpsconnected", settings.getDataString());
+
+        activity.findViewById(R.id.permissionLayout).setVisibility(View.GONE);
+        activity.onRequestPermissionsResult(1, asked, new int[0]); // cancelled request
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.permissionLayout).getVisibility());
     }
 
     @Test
