@@ -83,9 +83,7 @@ public class GPSService extends Service implements MyLocation.OnPositionChangeLi
     }
 
     private void updateNotification(Location location) {
-        Notification nf = doNotification(location);
-
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(NOTIF_ID, nf);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(NOTIF_ID, doNotification(location));
     }
 
     private NotificationCompat.Builder createNotificationBuilder() {

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID_PORTRAIT", AdSize.RECTANGLE_HEIGHT_250);
             }
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(adView);
             adView.loadAd();
         } else {
