@@ -63,7 +63,7 @@ public class GPSService extends Service implements MyLocation.OnPositionChangeLi
             // Set by the notification's stop action. Returns before imperialUnits is read.
             if (intent.getBooleanExtra("stop", false)) {
                 stopSelf();
-                return 0;
+                return START_STICKY_COMPATIBILITY;
             }
 
             // Only a delivered intent changes the units; a null intent keeps the previous value.
@@ -150,7 +150,7 @@ public class GPSService extends Service implements MyLocation.OnPositionChangeLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getColor exists from API 23; older versions use Resources.getColor. setColor
             // is only applied from Lollipop on.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 nb.setColor(this.getColor(R.color.primary));
             } else {
                 nb.setColor(this.getResources().getColor(R.color.primary));
