@@ -144,8 +144,8 @@ public class GPSService extends Service implements MyLocation.OnPositionChangeLi
 
         // Parar servicio (boton)
         Intent stopIntent = new Intent(getApplicationContext(), GPSService.class).setPackage(getPackageName()).putExtra("stop", true);
-        final PendingIntent intent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, 0);
-        nb.addAction(android.R.drawable.ic_lock_power_off, getString(R.string.stop_service), intent);
+        final PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, 0);
+        nb.addAction(android.R.drawable.ic_lock_power_off, getString(R.string.stop_service), stopPendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getColor exists from API 23; older versions use Resources.getColor. setColor
