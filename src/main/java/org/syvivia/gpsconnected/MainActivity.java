@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.menu_units:
                 // Flips the value. A running service gets the new flag through another start
                 // intent; it is not recreated.
-                imperialUnits = imperialUnits == false;
+                imperialUnits = !imperialUnits;
                 prefs.edit().putBoolean("imperialUnits", imperialUnits).apply();
                 if (isMyServiceRunning()) {
                     startGPSService();
