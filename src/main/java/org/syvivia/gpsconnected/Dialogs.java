@@ -13,15 +13,7 @@ import android.net.Uri;
 public class Dialogs {
 
     public static void rateApp(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.rate_title);
-        builder.setMessage(context.getString(R.string.rate_text));
-        builder.setCancelable(true);
-        builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.cancel();
-            }
-        });
+        final AlertDialog.Builder builder = closableDialog(context, R.string.rate_title, R.string.rate_text);
         builder.setNeutralButton(R.string.rate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Opens the store listing for this app.
@@ -33,15 +25,7 @@ public class Dialogs {
     }
 
     public static void buyPro(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.buy_pro_title);
-        builder.setMessage(context.getString(R.string.about_text_buy_pro));
-        builder.setCancelable(true);
-        builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.cancel();
-            }
-        });
+        final AlertDialog.Builder builder = closableDialog(context, R.string.buy_pro_title, R.string.about_text_buy_pro);
         builder.setNeutralButton(R.string.buy, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Opens the store listing for the pro package.
@@ -53,15 +37,20 @@ public class Dialogs {
     }
 
     public static void thanksBuyPro(Context context) {
+        closableDialog(context, R.string.thanks_title, R.string.thanks_text).create().show();
+    }
+
+    /** A cancelable dialog with the given title and message and a Close button. */
+    private static AlertDialog.Builder closableDialog(Context context, int titleId, int messageId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.thanks_title);
-        builder.setMessage(context.getString(R.string.thanks_text));
+        builder.setTitle(titleId);
+        builder.setMessage(context.getString(messageId));
         builder.setCancelable(true);
         builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.create().show();
+        return builder;
     }
 }
